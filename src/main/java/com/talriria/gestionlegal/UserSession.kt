@@ -1,0 +1,3 @@
+package com.talriria.gestionlegal
+
+data class UserSession(val id: Int, val username: String, val email: String)
