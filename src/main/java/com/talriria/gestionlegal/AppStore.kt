@@ -115,7 +115,7 @@ class AppStore(private val ctx: Context) {
                 r.optInt("Id"), r.optString("NombreCliente"), r.optString("NumeroAsunto"),
                 r.optString("Materia"), r.optString("Calidad"), r.optString("ParteContraria"),
                 r.optString("ObjetoAsunto"), r.optString("Estado"),
-                ut, fu, pr, fp, null,
+                ut, fu, pr, fp, "",
                 if (hasLast) Calc.daysFrom(fu) else 0,
                 if (hasNext) Calc.daysUntil(fp) else 0
             )

@@ -58,7 +58,7 @@ object Biff8Workbook {
 
         writeBof(wb, 5) // globals
         wb.writeU16(0x00E1, 1200) // InterfaceHdr (UTF-16)
-        wb.writeRec(0x00C1, byteArrayOf()) // MMS
+        wb.writeRec(0x00C1, byteArrayOf(0, 0)) // MMS
         wb.writeRec(0x00E2, ByteArray(0)) // InterfaceEnd
         wb.writeU16(0x0042, 1200) // CodePage = texto en UTF-16
         wb.writeU16(0x00D3, 0) // ObProj
@@ -84,7 +84,7 @@ object Biff8Workbook {
         writeXf(wb, false, 0, 0x2, 0x2, false, true) // 17: centrado con borde
         writeXf(wb, false, 0, 0x1, 0x2, true, true) // 18: izquierda, ajuste de texto, borde
         writeXf(wb, false, 0, 0x1, 0x2, true, true) // 19: igual que 18, columnas de texto largo
-        wb.writeRec(0x0293, byteArrayOf()) // Style
+        wb.writeRec(0x0293, byteArrayOf(0x00, 0x80.toByte(), 0x00, 0xFF.toByte())) // Style
         val bsPos = wb.size()
         writeBoundsheet(wb)
         writeSst(wb, sst)
@@ -288,7 +288,7 @@ object Biff8Workbook {
         writeDir(dir, 1, "Workbook", 2, -1, 1, xls.size)
 
         val header = ByteArray(SEC).apply {
-            System.arraycopy(byteArrayOf(), 0, this, 0, 8)
+            System.arraycopy(byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0xA1.toByte(), 0xB1.toByte(), 0x1A, 0xE1.toByte()), 0, this, 0, 8)
             w16(0x18, 0x3E); w16(0x1A, 3); w16(0x1C, 0xFFFE); w16(0x1E, 9); w16(0x20, 6)
             w32(0x2C, 1); w32(0x30, dirSector); w32(0x38, 0); w32(0x3C, FAT_END)
             w32(0x40, 0); w32(0x44, FAT_END); w32(0x48, 0)
@@ -308,7 +308,7 @@ object Biff8Workbook {
 
     private fun writeDir(dir: ByteArray, idx: Int, name: String, type: Int, child: Int, start: Int, size: Int) {
         val base = idx * 128
-        val n = (name + "").toByteArray(utf16)
+        val n = (name + "\u0000").toByteArray(utf16)
         System.arraycopy(n, 0, dir, base, minOf(64, n.size))
         dir.apply { w16(base + 64, n.size); this[base + 66] = type.toByte(); this[base + 67] = if (idx == 0) 1 else 0 }
         dir.apply { w32(base + 68, FAT_FREE); w32(base + 72, FAT_FREE); w32(base + 76, child); w32(base + 116, start); w32(base + 120, size) }
@@ -373,12 +373,12 @@ object Biff8Workbook {
         if (col == 8) {
             val frac = n - floor(n); val f = if (frac < 0) frac + 1 else frac
             val sec = (f * 86400 + 0.5).toInt().coerceIn(0, 86399)
-            return LocalTime.ofSecondOfDay(sec.toLong()).format(DateTimeFormatter.ofPattern("", Locale.US))
+            return LocalTime.ofSecondOfDay(sec.toLong()).format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))
         }
         if (col == 7) {
             // el serial 25569 es 1970-01-01; días x 86400000 milisegundos
             val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = ((n - 25569.0) * 86400000.0).toLong() }
-            return String.format("", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
+            return String.format("%02d/%02d/%04d", cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
         }
         if (n == floor(n) && n >= 0 && n < 1.0e8) return n.toLong().toString()
         return n.toString()

@@ -47,9 +47,9 @@ object DriveCloud {
             .url("https://dns.google/dns-query".toHttpUrl())
             .includeIPv6(false)
             .bootstrapDnsHosts(
-                InetAddress.getByAddress(byteArrayOf()),
-                InetAddress.getByAddress(byteArrayOf()),
-                InetAddress.getByAddress(byteArrayOf())
+                InetAddress.getByAddress(byteArrayOf(8, 8, 8, 8)),
+                InetAddress.getByAddress(byteArrayOf(8, 8, 4, 4)),
+                InetAddress.getByAddress(byteArrayOf(0x20, 0x01, 0x48, 0x60, 0x48, 0x60, 0, 0, 0, 0, 0, 0, 0, 0, 0x88.toByte(), 0x88.toByte()))
             )
             .build()
         // Prefiere las IPv4 del DNS del sistema; si el sistema no resuelve el host, consulta DNS sobre HTTPS.
@@ -149,10 +149,10 @@ object DriveCloud {
         val redirectUri = "http://127.0.0.1:${server.localPort}/"
         val verifier = b64url(aleatorio(32))
         val challenge = b64url(sha256(verifier.toByteArray(Charsets.US_ASCII)))
-        val url = "https://accounts.google.com/o/oauth2/v2/auth?client_id=${Uri.encode(clientId)}" +
+        val url = google("https://accounts.google.com/o/oauth2/v2/auth?client_id=${Uri.encode(clientId)}" +
             "&redirect_uri=${Uri.encode(redirectUri)}&response_type=code&scope=${Uri.encode(SCOPE)}" +
             "&access_type=offline&code_challenge=${Uri.encode(challenge)}&code_challenge_method=S256" +
-            "&login_hint=${Uri.encode(gmail)}&prompt=consent"
+            "&login_hint=${Uri.encode(gmail)}&prompt=consent")
         var code: String? = null
         var error: String? = null
         val thread = Thread {
@@ -193,7 +193,7 @@ object DriveCloud {
         val refresh = json.optString("refresh_token").ifBlank { prefs().getString(key("refresh", gmail), "").orEmpty() }
         if (access.isBlank() || refresh.isBlank()) throw IllegalStateException("Google no devolvio tokens de Drive.")
         val tokenEmail = emailDeToken(access)
-        if (!tokenEmail.equals(gmail, true)) throw IllegalStateException("Debe autorizar con el Gmail de la cuenta (${gmail}$tokenEmail.")
+        if (!tokenEmail.equals(gmail, true)) throw IllegalStateException("Debe autorizar con el Gmail de la cuenta (${gmail}), no con $tokenEmail.")
         guardar(gmail, access, refresh, json.optInt("expires_in"))
         return access
     }
@@ -240,7 +240,7 @@ object DriveCloud {
         val json = JSONObject(get(url, token))
         val files = json.optJSONArray("files") ?: return null
         if (files.length() == 0) return null
-        return files.getJSONObject(0).optString("").ifBlank { null }
+        return files.getJSONObject(0).optString("id").ifBlank { null }
     }
 
     private fun crear(token: String, contenido: String) {
@@ -249,7 +249,7 @@ object DriveCloud {
             .addPart(metadata.toRequestBody(jsonType))
             .addPart(contenido.toRequestBody(jsonType)).build()
         val request = Request.Builder()
-            .url("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart")
+            .url(google("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart"))
             .header("Authorization", "Bearer $token")
             .post(body)
             .build()
@@ -263,7 +263,7 @@ object DriveCloud {
 
     private fun actualizar(token: String, id: String, contenido: String) {
         val request = Request.Builder()
-            .url("https://www.googleapis.com/upload/drive/v3/files/${Uri.encode(id)}?uploadType=media")
+            .url(google("https://www.googleapis.com/upload/drive/v3/files/${Uri.encode(id)}?uploadType=media"))
             .header("Authorization", "Bearer $token")
             .patch(contenido.toRequestBody(jsonType))
             .build()
@@ -276,7 +276,7 @@ object DriveCloud {
     }
 
     private fun get(url: String, token: String): String {
-        val request = Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
+        val request = Request.Builder().url(google(url)).header("Authorization", "Bearer $token").get().build()
         return try {
             http.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
@@ -287,7 +287,7 @@ object DriveCloud {
     }
 
     private fun postForm(url: String, body: FormBody): JSONObject {
-        val request = Request.Builder().url(url).post(body).build()
+        val request = Request.Builder().url(google(url)).post(body).build()
         return try {
             http.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
@@ -329,9 +329,16 @@ object DriveCloud {
         return ctx as? Activity
     }
 
-    private fun param(query: String, name: String): String? = query.split(*charArrayOf()).firstNotNullOfOrNull { part ->
+    private fun param(query: String, name: String): String? = query.split('&').firstNotNullOfOrNull { part ->
         if (part.substringBefore('=') != name) return@firstNotNullOfOrNull null
         URLDecoder.decode(part.substringAfter('='), "UTF-8")
+    }
+
+    // Con la propiedad gestionlegal.google (p. ej. http://127.0.0.1:8765) las direcciones de Google van al
+    // sustituto de stubs/ en este equipo; sin ella quedan las de Google.
+    private fun google(url: String): String {
+        val base = System.getProperty("gestionlegal.google").orEmpty().trimEnd('/')
+        return if (base.isEmpty()) url else base + "/" + url.substringAfter("://").substringAfter('/')
     }
 
     private fun aleatorio(n: Int): ByteArray = ByteArray(n).also { SecureRandom().nextBytes(it) }

@@ -52,7 +52,7 @@ object LocalEngine {
                 error("Ese usuario ya existe en este dispositivo. Ingrese o restaure el respaldo.")
         val id = nextRoot("nextUserId")
         usuarios().put(JSONObject()
-            .put("", id).put("Username", u).put("Email", e)
+            .put("Id", id).put("Username", u).put("Email", e)
             .put("Password", LicenseLocal.hashPassword(password))
             .put("LicenciaHuella", "")
             .put("LicenciaHasta", LicenseLocal.vigenciaPruebaDesdeHoy())
@@ -69,7 +69,7 @@ object LocalEngine {
         load()
         val u = findUser(user.trim()) ?: return null
         if (!LicenseLocal.verificarPassword(u.optString("Password"), password)) return null
-        val id = u.optInt("")
+        val id = u.optInt("Id")
         userId = id
         return Triple(id, u.optString("Email"), u.optBoolean("MustChange"))
     }
@@ -142,11 +142,11 @@ object LocalEngine {
         val u = findUser(username)
         if (u == null || !LicenseLocal.verificarPassword(u.optString("Password"), password))
             error("Usuario o contrasena incorrectos.")
-        val id = u.optInt("")
+        val id = u.optInt("Id")
         val keep = JSONArray()
         for (i in 0 until usuarios().length()) {
             val x = usuarios().getJSONObject(i)
-            if (x.optInt("") != id) keep.put(x)
+            if (x.optInt("Id") != id) keep.put(x)
         }
         root.put("usuarios", keep)
         datos().remove(id.toString())
@@ -167,13 +167,13 @@ object LocalEngine {
     /** Consulta SELECT; devuelve filas como JSONArray de JSONObject con las columnas pedidas. */
     fun query(sql: String, args: List<Any?> = emptyList()): JSONArray {
         needUser(); load()
-        return runSelect(sql.trim().trimEnd(*charArrayOf()), args)
+        return runSelect(sql.trim().trimEnd(';'), args)
     }
 
     /** Ejecuta INSERT/UPDATE/DELETE y guarda; devuelve el id insertado, las filas actualizadas o 0. */
     fun exec(sql: String, args: List<Any?> = emptyList()): Int {
         needUser(); load()
-        val n = runChange(sql.trim().trimEnd(*charArrayOf()), args)
+        val n = runChange(sql.trim().trimEnd(';'), args)
         save()
         return n
     }
@@ -222,7 +222,7 @@ object LocalEngine {
             val arr = src.optJSONArray(t) ?: JSONArray()
             val rows = mutableListOf<JSONObject>()
             for (i in 0 until arr.length()) rows.add(arr.getJSONObject(i))
-            if (rows.size > 1) rows.sortBy { it.optInt("", it.optInt("")) }
+            if (rows.size > 1) rows.sortBy { it.optInt("Id", it.optInt("id")) }
             for (row in rows) {
                 val keys = row.keys().asSequence().toMutableList()
                 keys.sortWith(String.CASE_INSENSITIVE_ORDER)
@@ -232,7 +232,7 @@ object LocalEngine {
             }
         }
         val md = MessageDigest.getInstance("SHA-256").digest(sb.toString().toByteArray(Charsets.UTF_8))
-        return md.joinToString("") { "".format(it) }
+        return md.joinToString("") { "%02x".format(it) }
     }
 
     private fun canon(v: Any?): String {
@@ -242,14 +242,14 @@ object LocalEngine {
             is Number -> {
                 val d = v.toDouble()
                 if (kotlin.math.abs(d - Math.rint(d)) < 1e-9) Math.rint(d).toLong().toString()
-                else "".format(Locale.US, d).trimEnd('0').trimEnd(*charArrayOf())
+                else "%.6f".format(Locale.US, d).trimEnd('0').trimEnd('.')
             }
             else -> v.toString()
         }
     }
 
     fun parseRespaldo(text: String): JSONObject {
-        var t = text.replace("", "").trim()
+        var t = text.replace("\uFEFF", "").trim()
         val brace = t.indexOf('{')
         if (brace > 0) t = t.substring(brace)
         if (t.isEmpty() || !t.startsWith("{"))
@@ -294,7 +294,7 @@ object LocalEngine {
         val usuarios = r.optJSONArray("usuarios") ?: error("El archivo no tiene usuarios.")
         if (usuarios.length() == 0) error("El archivo no tiene cuentas.")
         val u = usuarios.getJSONObject(0)
-        val uid = u.optInt("")
+        val uid = u.optInt("Id")
         val datos = r.optJSONObject("datos") ?: JSONObject()
         val pack = datos.optJSONObject(uid.toString()) ?: datos.optJSONObject("$uid") ?: JSONObject()
         val cuenta = JSONObject()
@@ -326,7 +326,7 @@ object LocalEngine {
                     error("Inicie sesion o restaure este archivo en la pantalla de ingreso para crear la cuenta.")
                 uid = nextRoot("nextUserId")
                 usuarios().put(JSONObject()
-                    .put("", uid).put("Username", uname)
+                    .put("Id", uid).put("Username", uname)
                     .put("Email", first(cuenta, "email", "Email"))
                     .put("Password", first(cuenta, "password", "Password"))
                     .put("LicenciaHuella", first(cuenta, "licenciaHuella", "LicenciaHuella"))
@@ -334,7 +334,7 @@ object LocalEngine {
                     .put("EnPrueba", enPruebaDesdeCuenta(cuenta, first(cuenta, "licenciaHuella", "LicenciaHuella")))
                     .put("MustChange", cuenta.optBoolean("mustChange") || cuenta.optBoolean("MustChange")))
             } else {
-                uid = u.optInt("")
+                uid = u.optInt("Id")
                 u.put("Email", first(cuenta, "email", "Email"))
                 val p = first(cuenta, "password", "Password")
                 if (p.isNotEmpty()) u.put("Password", p)
@@ -361,22 +361,22 @@ object LocalEngine {
                 val remap = HashMap<Int, Int>()
                 val n = Math.min(honSrc.length(), honDst.length())
                 for (i in 0 until n)
-                    remap[honSrc.getJSONObject(i).optInt("", honSrc.getJSONObject(i).optInt(""))] =
-                        honDst.getJSONObject(i).optInt("")
+                    remap[honSrc.getJSONObject(i).optInt("Id", honSrc.getJSONObject(i).optInt("id"))] =
+                        honDst.getJSONObject(i).optInt("Id")
                 for (i in 0 until src.length()) {
                     val row = src.getJSONObject(i)
                     val oldHon = row.optInt("HonorarioId", row.optInt("honorario_id"))
                     val newHon = remap[oldHon]
                     if (newHon != null) {
                         val fixed = normalizeRow(row).put("HonorarioId", newHon)
-                        maxId = Math.max(maxId, fixed.optInt(""))
+                        maxId = Math.max(maxId, fixed.optInt("Id"))
                         arr.put(fixed)
                     }
                 }
             } else {
                 for (i in 0 until src.length()) {
                     val row = normalizeRow(src.getJSONObject(i))
-                    maxId = Math.max(maxId, row.optInt(""))
+                    maxId = Math.max(maxId, row.optInt("Id"))
                     arr.put(row)
                 }
             }
@@ -462,7 +462,7 @@ object LocalEngine {
     private fun findUserById(id: Int): JSONObject? {
         for (i in 0 until usuarios().length()) {
             val u = usuarios().getJSONObject(i)
-            if (u.optInt("") == id) return u
+            if (u.optInt("Id") == id) return u
         }
         return null
     }
@@ -561,9 +561,9 @@ object LocalEngine {
 
     private fun addRow(table: String, row: JSONObject): Int {
         val p = userPack(userId)
-        val id = if (row.has("") && row.optInt("") != 0) row.optInt("")
+        val id = if (row.has("Id") && row.optInt("Id") != 0) row.optInt("Id")
         else nextRowId(p, table)
-        row.put("", id)
+        row.put("Id", id)
         val ni = nextIds(p)
         if (ni.optInt(table, 1) <= id) ni.put(table, id + 1)
         list(table).put(row)
@@ -616,7 +616,7 @@ object LocalEngine {
 
     // Basta con que se cumpla uno de los predicados.
     private fun matchWhere(row: JSONObject, where: String, args: List<Any?>, argStart: Int): Boolean {
-        val preds = where.split(Regex("", RegexOption.IGNORE_CASE))
+        val preds = where.split(Regex("""\s+OR\s+""", RegexOption.IGNORE_CASE))
         var any = false
         preds.forEachIndexed { i, raw ->
             if (matchPred(row, raw.trim(), args.getOrNull(argStart + i))) any = true
@@ -625,13 +625,13 @@ object LocalEngine {
     }
 
     private fun matchPred(row: JSONObject, pred: String, arg: Any?): Boolean {
-        val likeRe = Regex("", RegexOption.IGNORE_CASE)
+        val likeRe = Regex("""^([A-Za-z_]+)\s+LIKE\s+\?$""", RegexOption.IGNORE_CASE)
         val str = arg?.toString() ?: ""
         likeRe.matchEntire(pred)?.let {
             val v = row.optString(it.groupValues[1])
             return likeMatch(v, str)
         }
-        val eqRe = Regex("", RegexOption.IGNORE_CASE)
+        val eqRe = Regex("""^([A-Za-z_]+)\s*=\s*\?$""", RegexOption.IGNORE_CASE)
         eqRe.matchEntire(pred) ?: return false
         val rv = row.opt(eqRe.matchEntire(pred)!!.groupValues[1])
         if ((rv?.toString() ?: "") == str || (rv?.toString() ?: "").equals(str, true)) return true
@@ -652,7 +652,7 @@ object LocalEngine {
             val seg = part.trim()
             val desc = seg.endsWith(" DESC", true)
             val col = if (desc) seg.dropLast(5).trim()
-            else if (seg.endsWith("", true)) seg.dropLast(4).trim()
+            else if (seg.endsWith(" ASC", true)) seg.dropLast(4).trim()
             else seg
             val av = a.opt(col)
             val bv = b.opt(col)
@@ -669,7 +669,7 @@ object LocalEngine {
 
     private fun rowsOf(src: JSONObject, name: String): JSONArray {
         if (src.has(name)) return src.optJSONArray(name) ?: JSONArray()
-        val snake = name.replace(Regex(""), "$1_$2").lowercase()
+        val snake = name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
         return if (src.has(snake)) src.optJSONArray(snake) ?: JSONArray() else JSONArray()
     }
 
@@ -679,13 +679,13 @@ object LocalEngine {
             if (k.equals("usuario_id", true) || k.equals("UsuarioId", true)) continue
             dst.put(toPascal(k), src.opt(k))
         }
-        if (!dst.has("")) dst.put("", src.optInt(""))
+        if (!dst.has("Id")) dst.put("Id", src.optInt("Id"))
         return dst
     }
 
     private fun toPascal(ident: String): String =
         if (ident.contains('_'))
-            ident.split(*charArrayOf()).filter { it.isNotEmpty() }
+            ident.split('_').filter { it.isNotEmpty() }
                 .joinToString("") { p -> if (p.isEmpty()) "" else p[0].uppercase() + p.substring(1) }
         else if (ident.isEmpty()) "" else ident[0].uppercase() + ident.substring(1)
 

@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 object NotariadoExcel {
 
     private val encabezados = listOf(
-        "", "Protocolo", "Quinquenio Expira",
+        "Año", "Protocolo", "Quinquenio Expira",
         "N° Escritura", "Comparecientes", "Objetos", "Folios",
         "Fecha", "Hora", "Observaciones"
     )
@@ -66,7 +66,7 @@ object NotariadoExcel {
 
     private fun parseCsv(text: String): List<ExcelEscrituraLine> {
         val lineas = text.replace("\r\n", "\n").replace('\r', '\n')
-            .split(*charArrayOf()).filter { it.isNotBlank() }
+            .split('\n').filter { it.isNotBlank() }
         if (lineas.size < 2) return emptyList()
         return lineas.drop(1).mapNotNull { linea ->
             val sep = when {
@@ -74,7 +74,7 @@ object NotariadoExcel {
                 linea.contains('\t') -> '\t'
                 else -> ','
             }
-            val c = linea.split(sep).map { it.trim().trim(*charArrayOf()) }
+            val c = linea.split(sep).map { it.trim().trim('"') }
             toLine(c)
         }
     }
@@ -120,9 +120,9 @@ object NotariadoExcel {
     fun horaIso(bruto: String): String {
         if (bruto.isBlank()) return ""
         val h = Calc.parseHora(bruto) ?: return bruto.trim()
-        return "".format(h.hour, h.minute)
+        return "%02d:%02d".format(h.hour, h.minute)
     }
 
     private fun unescape(s: String) = s.replace("&quot;", "\"")
-        .replace("", "<").replace("", ">").replace("", "&").trim()
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim()
 }

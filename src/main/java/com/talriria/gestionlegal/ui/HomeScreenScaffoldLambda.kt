@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Composable function object holding every state the home scaffold needs; the MutableState fields
- * are shared references, so writes made inside HomeScreenBody reach the caller.
+ * are shared references, so writes made inside HomeScreenPaddedContent reach the caller.
  */
 class HomeScreenScaffoldLambda(
     private val title: String,
@@ -38,8 +38,8 @@ class HomeScreenScaffoldLambda(
     private val onLogout: () -> Unit,
     private val key: MutableState<String>,
     private val tick: MutableState<Int>,
-    private val msg: MutableState<String>,
-    private val confirm: MutableState<String>,
+    private val msg: MutableState<String?>,
+    private val confirm: MutableState<String?>,
     private val confirmAction: MutableState<(() -> Unit)?>
 ) : @Composable() () -> Unit {
     @Composable
@@ -69,8 +69,7 @@ class HomeScreenScaffoldLambda(
             },
             containerColor = page,
             content = { padding ->
-                HomeScreenBody(
-                    padding = padding,
+                HomeScreenPaddedContent(
                     pending = pending,
                     store = store,
                     aviso = aviso,
@@ -80,7 +79,7 @@ class HomeScreenScaffoldLambda(
                     msg = msg,
                     confirm = confirm,
                     confirmAction = confirmAction
-                )
+                )(padding)
             }
         )
     }

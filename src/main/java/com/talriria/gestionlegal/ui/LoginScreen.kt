@@ -91,7 +91,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     return@rememberLauncherForActivityResult
                 }
                 val pendienteExistia = LocalEngine.hasUser(pending.first)
-                LocalEngine.importJson(text, merge = true)
+                LocalEngine.importJson(text, crearCuentaSiFalta = true)
                 entrar(
                     store, { msg = it }, { changeId = it }, { tempPass = it }, { mustChange = it },
                     onLoggedIn, { licId = it }, { licUser = it }, { licEmail = it },
@@ -101,7 +101,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 return@rememberLauncherForActivityResult
             }
             val cuentaExistia = LocalEngine.peekCuenta(text)?.first?.let { LocalEngine.hasUser(it) } ?: false
-            LocalEngine.importJson(text, merge = true)
+            LocalEngine.importJson(text, crearCuentaSiFalta = true)
             LocalEngine.peekCuenta(text)?.let { (u, g) ->
                 usuario = u
                 if (g.isNotBlank()) gmail = g
@@ -219,7 +219,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             }
                             val jsonTemp = DriveBackup.readJson(ctx)
                             if (jsonTemp != null && DriveBackup.cuentaCoincide(jsonTemp, user, em)) {
-                                LocalEngine.importJson(jsonTemp, merge = true)
+                                LocalEngine.importJson(jsonTemp, crearCuentaSiFalta = true)
                                 entrar(
                                     store, { msg = it }, { changeId = it }, { tempPass = it }, { mustChange = it },
                                     onLoggedIn, { licId = it }, { licUser = it }, { licEmail = it },

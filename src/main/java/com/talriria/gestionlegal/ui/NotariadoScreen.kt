@@ -157,7 +157,7 @@ fun NotariadoScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
             PrimaryBtn("Cerrar Protocolo", onClick = {
                 try {
                     // On failure the view is left unchanged and only the store's message is shown.
-                    store.cerrarProtocolo()
+                    store.cerrarProtocoloAbierto()
                     vista = "inicio"
                     refresh()
                 } catch (e: Exception) {
