@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -50,7 +51,7 @@ class RespaldoTest {
             rule.onNodeWithText("Ese archivo es de \"marta\", no de \"luis\". Elija el respaldo JSON de esta cuenta.").assertExists()
             rule.onNodeWithText("Aceptar").performClick()
 
-            rule.onNodeWithText("Ingresar").performClick()
+            rule.onNodeWithText("Ingresar").performScrollTo().performClick()
             elegir(sc, luis)
             rule.onNodeWithText("Usuario: luis").assertExists()
             assertEquals(listOf("Pedro Lopez"), GestionApp.instance.store.casos("").map { it.nombreCliente })
@@ -63,7 +64,7 @@ class RespaldoTest {
         rule.onNodeWithText("Usuario").performTextInput(usuario)
         rule.onNodeWithText("Gmail con el que se registro").performTextInput(gmail)
         rule.onNodeWithText("Contrasena").performTextInput(clave)
-        rule.onNodeWithText("Ingresar").performClick()
+        rule.onNodeWithText("Ingresar").performScrollTo().performClick()
         rule.waitForIdle()
     }
 
