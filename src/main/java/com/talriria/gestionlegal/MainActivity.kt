@@ -15,9 +15,11 @@ import com.talriria.gestionlegal.ui.LoginScreen
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val store = GestionApp.instance.store
+        // Una sesion recordada con la licencia vencida se cierra: al ingresar se pide renovarla.
+        store.session?.let { if (LocalEngine.avisoLicenciaDe(it.id) == LicenseLocal.AvisoLicencia.Vencida) store.logout() }
         setContent {
             MaterialTheme {
-                val store = GestionApp.instance.store
                 var dentro by remember { mutableStateOf(store.session != null) }
                 if (dentro) HomeScreen(onLogout = { store.logout(); dentro = false })
                 else LoginScreen(onLoggedIn = { dentro = true })

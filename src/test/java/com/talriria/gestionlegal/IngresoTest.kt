@@ -9,9 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.LocalDate
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -40,12 +38,7 @@ class IngresoTest {
     /** An account on the phone; [hasta] moves its trial's end as the calendar would. */
     private fun conCuenta(hasta: LocalDate? = null, prueba: () -> Unit) {
         app.store.createUser("ana", "clave1", "ana@gmail.com")
-        if (hasta != null) {
-            val f = File(app.filesDir, "base-local.json")
-            val root = JSONObject(f.readText())
-            root.getJSONArray("usuarios").getJSONObject(0).put("LicenciaHasta", Calc.toIso(hasta))
-            f.writeText(root.toString())
-        }
+        if (hasta != null) moverPrueba(hasta)
         ActivityScenario.launch(MainActivity::class.java).use { prueba() }
     }
 

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import java.time.LocalDate
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,6 +50,19 @@ class InicioTest {
         }
         reiniciar()
         ActivityScenario.launch(MainActivity::class.java).use { rule.onNodeWithText("Crear cuenta").assertExists() }
+    }
+
+    /** Job 7 at the start: a remembered session whose trial ended yesterday is closed. */
+    @Test
+    fun unaSesionConLaLicenciaVencidaVuelveAlIngreso() {
+        ActivityScenario.launch(MainActivity::class.java).use { rule.registrar() }
+        moverPrueba(LocalDate.now().minusDays(1))
+        reiniciar()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Crear cuenta").assertExists()
+            rule.onNodeWithText("Usuario: ana").assertDoesNotExist()
+        }
+        assertNull(GestionApp.instance.store.session)
     }
 
     /** A new process: the engine's memory is gone and the Application starts again. */

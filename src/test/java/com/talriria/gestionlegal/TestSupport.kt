@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.LocalDate
 import org.json.JSONObject
 
 /**
@@ -20,6 +23,14 @@ import org.json.JSONObject
 fun motorNuevo() {
     LocalEngine::class.java.getDeclaredField("root").apply { isAccessible = true }.set(LocalEngine, JSONObject())
     LocalEngine.setUser(0)
+}
+
+/** Moves the end of the first account's licence (its trial) to [hasta], as the calendar would. */
+fun moverPrueba(hasta: LocalDate) {
+    val f = File(ApplicationProvider.getApplicationContext<GestionApp>().filesDir, "base-local.json")
+    val root = JSONObject(f.readText())
+    root.getJSONArray("usuarios").getJSONObject(0).put("LicenciaHasta", Calc.toIso(hasta))
+    f.writeText(root.toString())
 }
 
 /** Registers an account through the login screen, as a user does; ends on the home screen. */
