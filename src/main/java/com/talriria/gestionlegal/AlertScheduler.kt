@@ -115,8 +115,7 @@ object AlertScheduler {
     fun confirmarYSeguir(ctx: Context, a: AvisoPendiente) {
         Alertas.confirmar(a)
         try {
-            NotificationManagerCompat.from(ctx)
-                .cancel(a.registroId * 10 + (a.momento.hashCode() and 7))
+            NotificationManagerCompat.from(ctx).cancel(codeLike(a))
         } catch (_: Exception) {}
         // Pausa breve antes de volver a mostrar el siguiente.
         Handler(Looper.getMainLooper()).postDelayed({ mostrarPendientes(ctx) }, 400)

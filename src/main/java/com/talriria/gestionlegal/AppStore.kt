@@ -1,6 +1,7 @@
 package com.talriria.gestionlegal
 
 import android.content.Context
+import java.math.BigDecimal
 import java.time.LocalDate
 
 /**
@@ -298,8 +299,10 @@ class AppStore(private val ctx: Context) {
         // An unknown id returns without writing anything, so no abono is recorded.
         if (saldoActual.length() == 0) return
         // The balance is clamped at 0, but the full amount is still recorded in Abonos. Example:
-        // Saldo 100 and monto 150 gives Saldo 0.0 and an abono of 150.
-        val nuevo = (saldoActual.getJSONObject(0).optDouble("Saldo") - monto).let { if (it < 0) 0.0 else it }
+        // Saldo 100 and monto 150 gives Saldo 0.0 and an abono of 150. The subtraction is decimal,
+        // so payments that add up to the balance leave exactly 0.0.
+        val nuevo = BigDecimal.valueOf(saldoActual.getJSONObject(0).optDouble("Saldo"))
+            .subtract(BigDecimal.valueOf(monto)).toDouble().let { if (it < 0) 0.0 else it }
         LocalEngine.exec("UPDATE Honorarios SET Saldo=? WHERE Id=?", listOf(nuevo, id))
         // tipo is written to both Nota and TipoPago.
         LocalEngine.exec("INSERT INTO Abonos (HonorarioId,Monto,Fecha,Nota,TipoPago,DetalleAbono) VALUES (?,?,?,?,?,?)",
@@ -310,8 +313,8 @@ class AppStore(private val ctx: Context) {
     fun deleteHonorarioIfZero(id: Int) {
         val saldo = LocalEngine.query("SELECT Saldo FROM Honorarios WHERE Id=?", listOf(id))
         if (saldo.length() == 0) error("Seleccione un honorario.")
-        // Compared exactly against 0.0. The clamp in registrarAbono is what yields exactly 0.0
-        // when a payment meets or exceeds the balance.
+        // Compared exactly against 0.0. registrarAbono's decimal subtraction and clamp are what
+        // yield exactly 0.0 when the payments meet or exceed the balance.
         if (saldo.getJSONObject(0).optDouble("Saldo") != 0.0)
             error("Solo se puede eliminar cuando el saldo pendiente es 0.")
         // Abonos are deleted first, so no abono row is left with a HonorarioId whose honorario is

@@ -99,8 +99,8 @@ object Biff8Workbook {
 
     private fun writeSheet(ms: ByteArrayOutputStream, cols: Int, rows: List<Array<String>>, idx: Array<IntArray>) {
         writeBof(ms, 16) // sheet
-        ms.writeU16(0x000C, 1) // CALCCOUNT = 1
-        ms.writeU16(0x000D, 100) // CALCMODE
+        ms.writeU16(0x000C, 100) // CALCCOUNT = 100
+        ms.writeU16(0x000D, 1) // CALCMODE = automático
         ms.writeU16(0x000F, 1) // REFMODE A1
         ms.writeU16(0x0011, 0) // ITERATION
         ms.writeRec(0x0010, ByteArray(8).also {
@@ -196,25 +196,23 @@ object Biff8Workbook {
     }
 
     private fun writeSst(out: ByteArrayOutputStream, sst: List<String>) {
-        val data = ByteArrayOutputStream().apply {
-            write(i32b(sst.size)); write(i32b(sst.size))
-            for (s in sst) {
-                write(u16b(s.length)); write(0x01) // cadena en UTF-16
-                write(s.toByteArray(utf16))
+        // lo que no cabe en un record va en records CONTINUE (0x003C); el encabezado de una cadena
+        // no se corta, y una cadena cortada sigue en el CONTINUE tras su byte de opciones
+        var op = 0x00FC
+        var data = ByteArrayOutputStream().apply { write(i32b(sst.size)); write(i32b(sst.size)) }
+        fun cerrar() { out.writeRec(op, data.toByteArray()); op = 0x003C; data = ByteArrayOutputStream() }
+        for (s in sst) {
+            if (data.size() + 3 > 8200) cerrar()
+            data.write(u16b(s.length)); data.write(0x01) // cadena en UTF-16
+            var chars = s.toByteArray(utf16)
+            while (data.size() + chars.size > 8200) {
+                val n = (8200 - data.size()) / 2 * 2
+                data.write(chars, 0, n); chars = chars.copyOfRange(n, chars.size)
+                cerrar(); data.write(0x01)
             }
-        }.toByteArray()
-        // lo que no cabe en un record va en records CONTINUE (0x003C)
-        if (data.size <= 8200) {
-            out.writeRec(0x00FC, data)
-        } else {
-            out.writeRec(0x00FC, data.copyOfRange(0, 8200))
-            var p = 8200
-            while (p < data.size) {
-                val n = minOf(8200, data.size - p)
-                out.writeRec(0x003C, data.copyOfRange(p, p + n))
-                p += n
-            }
+            data.write(chars)
         }
+        cerrar()
     }
 
     private fun writeSetup(out: ByteArrayOutputStream) {
@@ -263,7 +261,7 @@ object Biff8Workbook {
     }
 
     // ===========================================================================================
-    // Contenedor OLE/CFB (un flujo, sectores de 512 bytes, un solo sector FAT)
+    // Contenedor OLE/CFB (un flujo, sectores de 512 bytes, los sectores FAT que el flujo pida)
     // ===========================================================================================
 
     private const val SEC = 512
@@ -273,27 +271,29 @@ object Biff8Workbook {
 
     private fun wrapOle(xls: ByteArray): ByteArray {
         val streamSecs = maxOf(1, (xls.size + SEC - 1) / SEC)
-        // sector 0 = FAT, 1..streamSecs = Workbook, después el directorio
-        val dirSector = streamSecs + 1
+        // cada sector FAT anota 128 sectores, los suyos incluidos
+        var fatSecs = 1
+        while (fatSecs * (SEC / 4) < fatSecs + streamSecs + 1) fatSecs++
+        // sectores 0..fatSecs-1 = FAT, después el Workbook y al final el directorio
+        val dirSector = fatSecs + streamSecs
 
-        val fat = ByteArray(SEC)
-        for (i in 0 until SEC / 4) fat.w32(i * 4, FAT_FREE)
-        fat.w32(0, FAT_SAT)
-        for (s in 1 until streamSecs) fat.w32(s * 4, s + 1)
-        fat.w32(streamSecs * 4, FAT_END)
+        val fat = ByteArray(fatSecs * SEC)
+        for (i in 0 until fat.size / 4) fat.w32(i * 4, FAT_FREE)
+        for (s in 0 until fatSecs) fat.w32(s * 4, FAT_SAT)
+        for (s in fatSecs until dirSector - 1) fat.w32(s * 4, s + 1)
+        fat.w32((dirSector - 1) * 4, FAT_END)
         fat.w32(dirSector * 4, FAT_END)
 
         val dir = ByteArray(SEC)
         writeDir(dir, 0, "Root Entry", 5, 1, FAT_END, 0)
-        writeDir(dir, 1, "Workbook", 2, -1, 1, xls.size)
+        writeDir(dir, 1, "Workbook", 2, -1, fatSecs, xls.size)
 
         val header = ByteArray(SEC).apply {
             System.arraycopy(byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0xA1.toByte(), 0xB1.toByte(), 0x1A, 0xE1.toByte()), 0, this, 0, 8)
             w16(0x18, 0x3E); w16(0x1A, 3); w16(0x1C, 0xFFFE); w16(0x1E, 9); w16(0x20, 6)
-            w32(0x2C, 1); w32(0x30, dirSector); w32(0x38, 0); w32(0x3C, FAT_END)
+            w32(0x2C, fatSecs); w32(0x30, dirSector); w32(0x38, 0); w32(0x3C, FAT_END)
             w32(0x40, 0); w32(0x44, FAT_END); w32(0x48, 0)
-            for (i in 0 until 109) w32(0x4C + i * 4, FAT_FREE)
-            w32(0x4C, 0)
+            for (i in 0 until 109) w32(0x4C + i * 4, if (i < fatSecs) i else FAT_FREE)
         }
 
         val out = ByteArrayOutputStream()
@@ -332,15 +332,17 @@ object Biff8Workbook {
             val data = wb.copyOfRange(p + 4, end); p = end
             when (op) {
                 0x00FC -> {
+                    val cortes = ArrayList<Int>() // dónde empieza cada CONTINUE dentro de all
                     val all = ByteArrayOutputStream().apply {
                         write(data)
                         while (p + 4 <= wb.size && wb.u16(p) == 0x003C) {
                             val n = wb.u16(p + 2)
+                            cortes.add(size())
                             write(wb, p + 4, n)
                             p += 4 + n
                         }
                     }.toByteArray()
-                    parseSst(all, sst)
+                    parseSst(all, cortes, sst)
                 }
                 0x00FD -> if (data.size >= 10) { // labelsst
                     put(rows, data.u16(0), data.u16(2), sst.getOrNull(data.i32(6)) ?: "")
@@ -384,18 +386,28 @@ object Biff8Workbook {
         return n.toString()
     }
 
-    private fun parseSst(buf: ByteArray, sst: MutableList<String>) {
+    private fun parseSst(buf: ByteArray, cortes: List<Int>, sst: MutableList<String>) {
         if (buf.size < 8) return
         var p = 8
         val count = buf.i32(4)
         repeat(count) {
             if (p + 3 > buf.size) return
             val cch = buf.u16(p); p += 2
-            val compressed = (buf[p].toInt() and 0x01) == 0; p += 1
-            val nbytes = if (compressed) cch else cch * 2
-            if (p + nbytes > buf.size) return
-            sst.add(if (compressed) String(buf, p, nbytes, latin) else String(buf, p, nbytes, utf16))
-            p += nbytes
+            var compressed = (buf[p].toInt() and 0x01) == 0; p += 1
+            val s = StringBuilder()
+            while (s.length < cch) {
+                // una cadena cortada sigue en el CONTINUE siguiente, tras su byte de opciones
+                val fin = cortes.firstOrNull { it >= p } ?: buf.size
+                val k = minOf(cch - s.length, (fin - p) / if (compressed) 1 else 2)
+                val nbytes = if (compressed) k else k * 2
+                s.append(if (compressed) String(buf, p, nbytes, latin) else String(buf, p, nbytes, utf16))
+                p += nbytes
+                if (s.length < cch) {
+                    if (fin >= buf.size) return
+                    p = fin; compressed = (buf[p].toInt() and 0x01) == 0; p += 1
+                }
+            }
+            sst.add(s.toString())
         }
     }
 

@@ -174,10 +174,12 @@ object Calc {
         if (raw.isNullOrBlank()) return 0.0
         var cleaned = raw.trim().replace("C\$", "", ignoreCase = true).replace("$", "").replace(" ", "")
         cleaned.toDoubleOrNull()?.let { return it }
-        // If a comma comes after the last dot, the comma is the decimal mark: "1.234,56" gives
-        // 1234.56. Otherwise commas are thousands separators. Input that cannot be parsed gives
-        // 0.0.
-        cleaned = if (cleaned.lastIndexOf(',') > cleaned.lastIndexOf('.'))
+        // If a comma comes after the last dot, and a dot comes before it or it is not followed by
+        // exactly 3 digits, the comma is the decimal mark: "1.234,56" gives 1234.56 and "12,50"
+        // gives 12.5. Otherwise commas are thousands separators: "10,000" gives 10000. Input that
+        // cannot be parsed gives 0.0.
+        val coma = cleaned.lastIndexOf(',')
+        cleaned = if (coma > cleaned.lastIndexOf('.') && (cleaned.contains('.') || cleaned.length - coma != 4))
             cleaned.replace(".", "").replace(",", ".") else cleaned.replace(",", "")
         return cleaned.toDoubleOrNull() ?: 0.0
     }

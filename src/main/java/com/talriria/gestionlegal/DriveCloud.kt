@@ -12,6 +12,7 @@ import java.io.InputStreamReader
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.net.UnknownHostException
 import java.security.MessageDigest
@@ -156,9 +157,10 @@ object DriveCloud {
         var code: String? = null
         var error: String? = null
         val thread = Thread {
+            var socket: Socket? = null
             try {
                 server.soTimeout = 180000
-                val socket = server.accept()
+                socket = server.accept()
                 socket.soTimeout = 15000
                 val line = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)).readLine().orEmpty()
                 val body = "<!doctype html><html><body style='font-family:sans-serif;padding:24px'>Ya puede volver a Gestion Legal.</body></html>"
@@ -171,6 +173,7 @@ object DriveCloud {
             } catch (ex: Exception) {
                 error = ex.message ?: "tiempo agotado"
             } finally {
+                try { socket?.close() } catch (_: Exception) {}
                 try { server.close() } catch (_: Exception) {}
             }
         }

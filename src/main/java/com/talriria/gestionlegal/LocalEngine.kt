@@ -333,18 +333,19 @@ object LocalEngine {
                     .put("LicenciaHasta", first(cuenta, "licenciaHasta", "LicenciaHasta"))
                     .put("EnPrueba", enPruebaDesdeCuenta(cuenta, first(cuenta, "licenciaHuella", "LicenciaHuella")))
                     .put("MustChange", cuenta.optBoolean("mustChange") || cuenta.optBoolean("MustChange")))
+                userId = uid
             } else {
                 uid = u.optInt("Id")
                 u.put("Email", first(cuenta, "email", "Email"))
+                // La contrasena del archivo solo vale para la cuenta de la sesion abierta.
                 val p = first(cuenta, "password", "Password")
-                if (p.isNotEmpty()) u.put("Password", p)
+                if (p.isNotEmpty() && uid == userId) u.put("Password", p)
                 val h = first(cuenta, "licenciaHuella", "LicenciaHuella")
                 u.put("LicenciaHuella", h)
                 val hasta = first(cuenta, "licenciaHasta", "LicenciaHasta")
                 if (hasta.isNotEmpty()) u.put("LicenciaHasta", hasta)
                 u.put("EnPrueba", enPruebaDesdeCuenta(cuenta, h))
             }
-            userId = uid
         }
         if (uid == 0)
             error("Inicie sesion antes de restaurar, o use un respaldo que incluya la cuenta.")
@@ -391,7 +392,12 @@ object LocalEngine {
     private fun load() {
         if (file.exists()) try {
             root = JSONObject(file.readText(Charsets.UTF_8)); return
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+            // Sin nada cargado, el archivo que no se puede leer se aparta para que el siguiente
+            // guardado no lo sobrescriba.
+            if (root.optJSONArray("usuarios") == null)
+                file.renameTo(File(file.parentFile, "base-local-danado-${System.currentTimeMillis()}.json"))
+        }
         if (root.optJSONArray("usuarios") == null)
             root = JSONObject().put("nextUserId", 1).put("usuarios", JSONArray()).put("datos", JSONObject())
     }

@@ -11,6 +11,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,11 +58,7 @@ class AlarmasTest {
 
     @Test
     fun elReceptorNotificaYAbreElAvisoQueSeConfirmaUnoTrasOtro() {
-        val en = LocalDateTime.now().plusMinutes(30)
-        store.insertAgenda(AgendaRow(0, "Audiencia", "Ana Perez", "12/2026", Calc.toIso(en.toLocalDate()),
-            en.format(DateTimeFormatter.ofPattern("HH:mm")), "Juzgado", ""))
-        AlertReceiver().onReceive(app, Intent(AlertScheduler.ACTION_AVISO))
-
+        audienciaEnMediaHoraYElReceptor()
         val notas = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notas.any { it.extras.getString("android.title") == "Falta 1 hora — Diligencia / Audiencia" })
         val abierta = shadowOf(app).nextStartedActivity
@@ -77,6 +74,17 @@ class AlarmasTest {
             }
         }
         assertTrue(store.pendingAvisos().isEmpty())
+    }
+
+    @Test
+    fun confirmarYSeguirRetiraLaNotificacionDelAviso() {
+        audienciaEnMediaHoraYElReceptor()
+        val aviso = store.pendingAvisos().first()
+        val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun notificado() = avisos.allNotifications.any { it.extras.getString("android.title") == aviso.titulo }
+        assertTrue(notificado())
+        AlertScheduler.confirmarYSeguir(app, aviso)
+        assertFalse(notificado())
     }
 
     @Test
@@ -101,6 +109,14 @@ class AlarmasTest {
         assertEquals("Gestion Legal", shadowOf(servicio).lastForegroundNotification.extras.getString("android.title"))
         store.logout()
         assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    /** An agenda entry in 30 minutes, and the alarm's broadcast: its notices are due. */
+    private fun audienciaEnMediaHoraYElReceptor() {
+        val en = LocalDateTime.now().plusMinutes(30)
+        store.insertAgenda(AgendaRow(0, "Audiencia", "Ana Perez", "12/2026", Calc.toIso(en.toLocalDate()),
+            en.format(DateTimeFormatter.ofPattern("HH:mm")), "Juzgado", ""))
+        AlertReceiver().onReceive(app, Intent(AlertScheduler.ACTION_AVISO))
     }
 
     private fun boton(a: AlertPopupActivity, texto: String): Button {

@@ -42,6 +42,8 @@ class CalcTest {
     fun dineroYFechasDeExcel() {
         assertEquals(1234.56, Calc.parseMoney("C$ 1,234.56"), 0.0)
         assertEquals(1234.56, Calc.parseMoney("1.234,56"), 0.0)
+        assertEquals(10000.0, Calc.parseMoney("10,000"), 0.0)
+        assertEquals(12.5, Calc.parseMoney("12,50"), 0.0)
         assertEquals(0.0, Calc.parseMoney("abc"), 0.0)
         assertEquals(d("2025-01-01"), Calc.parseIso("45658"))
         assertNull(Calc.parseIso("100"))

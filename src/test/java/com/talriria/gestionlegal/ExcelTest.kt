@@ -76,6 +76,18 @@ class ExcelTest {
     }
 
     @Test
+    fun unXlsGrandeConservaCadaTexto() {
+        // 300 deeds with their own texts: the sheet passes 63 KB and its shared strings 8200 bytes.
+        val comparecientes = (1..300).map { "Compareciente número $it, señora Peña" }
+        val xls = Biff8Workbook.build(cabecera.toTypedArray(), comparecientes.mapIndexed { i, c ->
+            arrayOf("2024", "P-7", "31/12/2028", "${i + 1}", c, "Poder $i", "4", "01/01/2024", "9:05 AM", "Nota $i")
+        })
+        cuentaNueva()
+        assertEquals("Protocolo 2024 / P-7 (cerrado): 0 actualizadas, 300 nuevas.", store.importarExcel(xls))
+        assertEquals(comparecientes, store.escriturasDe(store.protocolos().single().id, true).map { it.comparecientes })
+    }
+
+    @Test
     fun sinAnioNiProtocoloSeRechaza() {
         cuentaNueva()
         val csv = cabecera.joinToString(",") + "\n,,31/12/2028,1,Bea,Poder,4,01/01/2024,09:05,\n"

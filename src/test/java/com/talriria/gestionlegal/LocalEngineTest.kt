@@ -1,6 +1,7 @@
 package com.talriria.gestionlegal
 
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,6 +80,16 @@ class LocalEngineTest {
         assertEquals(749.5, h.saldo, 0.0)
         assertEquals(listOf(AbonoRow(Calc.toIso(hoy), 250.5, "Efectivo", "primero")), store.abonos(h.id))
         assertEquals(huella, LocalEngine.huellaLocal())
+    }
+
+    @Test
+    fun unArchivoDanadoNoSeSobrescribe() {
+        val dir = ApplicationProvider.getApplicationContext<GestionApp>().filesDir
+        val danado = File(dir, "base-local.json").readText().dropLast(20)
+        File(dir, "base-local.json").writeText(danado)
+        motorNuevo()
+        store.createUser("luis", "clave1", "luis@gmail.com")
+        assertTrue(dir.listFiles()!!.any { it.isFile && it.readText() == danado })
     }
 
     @Test

@@ -172,18 +172,19 @@ class PantallasTest {
         rule.onNodeWithText("$fila 1,000.00").assertExists()
 
         pulsar("$fila 1,000.00")
-        escribir("Monto", "400")
+        escribir("Monto", "333.33")
         pulsar("Registrar abono")
-        rule.onNodeWithText("$fila 600.00").assertExists()
-        rule.onNodeWithText("${iso(0)}  400.00  Efectivo  ").assertExists()
+        rule.onNodeWithText("$fila 666.67").assertExists()
+        rule.onNodeWithText("${iso(0)}  333.33  Efectivo  ").assertExists()
         pulsar("Eliminar")
         aceptar("Solo se puede eliminar cuando el saldo pendiente es 0.")
 
         pulsar("Ver detalle")
-        rule.onNodeWithText("Total: 1,000.00    Saldo pendiente: 600.00").assertExists()
+        rule.onNodeWithText("Total: 1,000.00    Saldo pendiente: 666.67").assertExists()
         rule.onNodeWithText("OK").performClick()
 
-        escribir("Monto", "600")
+        // Decimal payments that add up to the balance leave it at exactly 0.
+        escribir("Monto", "666.67")
         pulsar("Registrar abono")
         rule.onNodeWithText("$fila 0.00").assertExists()
         pulsar("Eliminar")

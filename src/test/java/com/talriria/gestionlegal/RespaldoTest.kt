@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +59,23 @@ class RespaldoTest {
             // El archivo elegido queda recordado como respaldo local.
             assertEquals(luis.readText(), DriveBackup.readJson(GestionApp.instance))
         }
+    }
+
+    @Test
+    fun elRespaldoDeUnaCuentaDelTelefonoNoCambiaSuContrasena() {
+        // Backup made with the old password; on this phone the account now has another one.
+        val viejo = respaldoDe("luis", "luis@gmail.com", "Pedro Lopez")
+        LocalEngine.setPasswordForUsername("luis", "clave1")
+        LocalEngine.setUser(0)
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            rule.onNodeWithText("Usuario").performTextInput("luis")
+            rule.onNodeWithText("Contrasena").performTextInput("clave2")
+            rule.onNodeWithText("Restaurar cuenta desde archivo o Google Drive").performScrollTo().performClick()
+            elegir(sc, viejo)
+            rule.onNodeWithText("Contrasena incorrecta para luis. Vuelva a escribirla, o pulse Olvide mi contrasena.").assertExists()
+        }
+        assertEquals(null, GestionApp.instance.store.session)
+        assertTrue(GestionApp.instance.store.tryLogin("luis", "clave1") != null)
     }
 
     private fun ingresar(usuario: String, gmail: String, clave: String) {
