@@ -187,7 +187,7 @@ object Calc {
     fun round2(n: Double): Double = Math.round(n * 100.0) / 100.0
 
     /** Nombre sin espacios de sobra: recortado y con un solo espacio entre palabras. */
-    fun n(nombre: String): String = nombre.trim().replace(Regex("\\s+"), " ")
+    fun normalizarNombre(nombre: String): String = nombre.trim().replace(Regex("\\s+"), " ")
 
     fun longDate(d: LocalDate): String {
         val loc = Locale("es", "NI")

@@ -62,7 +62,7 @@ fun FenecidoScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
         DateField(fechaProxima, { fechaProxima = it }, "Fecha de proxima diligencia")
         RowBtns(
             { PrimaryBtn("Guardar cambios") {
-                store.saveFenecido(CasoRow(selId, Calc.n(cliente), numero.trim(), materia, calidad, parte, objeto, estado,
+                store.saveFenecido(CasoRow(selId, Calc.normalizarNombre(cliente), numero.trim(), materia, calidad, parte, objeto, estado,
                     ultima, Calc.fechaSiHayDiligencia(ultima, fechaUltima), proxima, Calc.fechaSiHayDiligencia(proxima, fechaProxima)))
                 refresh()
             } },

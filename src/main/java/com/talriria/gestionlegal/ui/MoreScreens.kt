@@ -374,7 +374,7 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     Field(proxima, { proxima = it }, "Proxima diligencia")
     DateField(fechaProxima, { fechaProxima = it }, "Fecha de proxima diligencia")
     PrimaryBtn("Guardar caso") {
-        val c = Calc.n(clientName)
+        val c = Calc.normalizarNombre(clientName)
         // clientId is kept, so a loaded case stays loaded (and "Cancelar edición" visible) after saving.
         if (c.isBlank() || number.isBlank() || materia.isBlank()) warn("Complete cliente, número y materia.") else {
             // A diligencia left blank is saved without a date.
@@ -383,7 +383,7 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
         }
     }
     // The normalized name is written back into the field even when the check fails.
-    PrimaryBtn("Copiar para honorarios") { clientName = Calc.n(clientName); if (clientName.isBlank() || number.isBlank()) warn("Complete nombre y apellidos y número del caso.") }
+    PrimaryBtn("Copiar para honorarios") { clientName = Calc.normalizarNombre(clientName); if (clientName.isBlank() || number.isBlank()) warn("Complete nombre y apellidos y número del caso.") }
     Field(search, { search = it }, "Buscar por nombre o expediente")
     PrimaryBtn("Filtrar Por numero de caso") { refresh() }
     PrimaryBtn("Mostrar todos") { search = ""; refresh() }
@@ -442,7 +442,7 @@ fun HonorariosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
         val amount = Calc.parseMoney(total)
         // The total must parse to a positive amount. clientName is checked and kept with the row;
         // saveHonorario refreshes after storing it.
-        if (Calc.n(clientName).isNotBlank() && number.isNotBlank() && objeto.isNotBlank() && amount > 0.0) {
+        if (Calc.normalizarNombre(clientName).isNotBlank() && number.isNotBlank() && objeto.isNotBlank() && amount > 0.0) {
             saveHonorario(store, refresh, mutableStateOf(total), mutableStateOf(clientName), mutableStateOf(number), mutableStateOf(objeto), mutableStateOf(currency))
         }
     }
