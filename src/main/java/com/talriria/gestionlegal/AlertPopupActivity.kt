@@ -29,7 +29,7 @@ class AlertPopupActivity : Activity() {
         override fun run() {
             try {
                 // Tone errors are swallowed so the repeat below is still posted.
-                tone?.startTone(93, 400)
+                tone?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400)
             } catch (_: Exception) {}
             // Reposts itself every 8 s; only onDestroy removes it.
             handler.postDelayed(this, 8000)

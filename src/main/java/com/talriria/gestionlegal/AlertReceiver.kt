@@ -13,7 +13,7 @@ class AlertReceiver : BroadcastReceiver() {
         AlertScheduler.mostrarPendientes(app)
         // Every broadcast shows pending avisos; only the REPASO action also reschedules the
         // alarms.
-        if (intent?.action == "com.talriria.gestionlegal.REPASO") {
+        if (intent?.action == AlertScheduler.ACTION_REPASO) {
             AlertScheduler.programar(app)
         }
     }

@@ -51,7 +51,7 @@ class AppStore(private val ctx: Context) {
     fun tryRestoreSession(): Boolean {
         // An existing session is kept as is, and alerts are not rescheduled.
         if (session != null) return true
-        val p = ctx.getSharedPreferences("gl_alerts", 0)
+        val p = ctx.getSharedPreferences("gl_alerts", Context.MODE_PRIVATE)
         val id = p.getInt("lastUserId", 0)
         val name = p.getString("lastUsername", "") ?: ""
         val email = p.getString("lastEmail", "") ?: ""
