@@ -160,7 +160,7 @@ class AlertPopupActivity : Activity() {
                 // Uses the same hash of tipo, registroId and momento as AlarmaProg.code, without
                 // its shift for values under 100.
                 NotificationManagerCompat.from(activity)
-                    .cancel((((tipo.hashCode() * 31 + registroId) * 31 + momento.hashCode()) and 0x7FFFFFFF))
+                    .cancel(((tipo.hashCode() * 31 + registroId) * 31 + momento.hashCode()) and 0x7FFFFFFF)
             } catch (_: Exception) {}
             // A failure reading pending avisos is treated as none left, so the popup closes.
             val pendientes = try { Alertas.pendientes() } catch (_: Exception) { emptyList() }

@@ -441,7 +441,7 @@ class AppStore(private val ctx: Context) {
         // The protocol is matched by year and protocol text, ignoring case. A matched protocol
         // keeps its current Estado. A new one is inserted as "cerrado", so protocoloAbierto()
         // still returns the protocol that was already open.
-        var protRow = protocolos().firstOrNull { it.anio.equals(anio, true) && it.protocolo.equals(proto, true) }
+        val protRow = protocolos().firstOrNull { it.anio.equals(anio, true) && it.protocolo.equals(proto, true) }
         val id: Int; val estado: String
         if (protRow != null) {
             id = protRow.id; estado = protRow.estado

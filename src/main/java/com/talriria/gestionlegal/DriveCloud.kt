@@ -109,8 +109,7 @@ object DriveCloud {
     }
 
     fun hayToken(gmail: String): Boolean {
-        val p = GestionApp.instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        return !p.getString(key("refresh", gmail), "").orEmpty().isBlank()
+        return !prefs().getString(key("refresh", gmail), "").orEmpty().isBlank()
     }
 
     private fun tokenAcceso(ctx: Context, gmail: String, autorizar: Boolean): String? {
@@ -142,9 +141,7 @@ object DriveCloud {
     }
 
     private fun autorizar(activity: Activity, gmail: String): String {
-        val oauth = leerCliente()
-        val clientId = oauth.first
-        val clientSecret = oauth.second
+        val (clientId, clientSecret) = leerCliente()
         val server = ServerSocket(0)
         server.reuseAddress = true
         val redirectUri = "http://127.0.0.1:${server.localPort}/"

@@ -638,8 +638,8 @@ object LocalEngine {
             return likeMatch(v, str)
         }
         val eqRe = Regex("""^([A-Za-z_]+)\s*=\s*\?$""", RegexOption.IGNORE_CASE)
-        eqRe.matchEntire(pred) ?: return false
-        val rv = row.opt(eqRe.matchEntire(pred)!!.groupValues[1])
+        val eq = eqRe.matchEntire(pred) ?: return false
+        val rv = row.opt(eq.groupValues[1])
         if ((rv?.toString() ?: "") == str || (rv?.toString() ?: "").equals(str, true)) return true
         val a = sortNumber(rv); val b = sortNumber(arg)
         return a != null && b != null && a == b

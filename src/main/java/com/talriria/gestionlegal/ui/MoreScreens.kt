@@ -296,13 +296,12 @@ fun CajaScreen() {
         val enC = totCord + totUsd * tc
         // With the same counts at a sale rate of 37.00, this gives 10 + 100 / 37 ≈ 12.70 USD.
         val enUsd = totUsd + totCord / tv
-        val texts = listOf(
+        return listOf(
             Calc.money(totCord),
             Calc.money(totUsd),
             Calc.money(enC),
             Calc.money(enUsd)
         ) + sub1.map { Calc.money(it) } + sub2.map { Calc.money(it) }
-        return texts
     }
 
     val st = rec()
@@ -313,11 +312,10 @@ fun CajaScreen() {
 
     Text("Billetes en cordobas (C$)", color = navy)
     denoms1.forEachIndexed { i, d ->
-        val idx = i
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A fresh list is assigned instead of changing the old one in place, so the state
             // change triggers recomposition.
-            QtyField(counts1[idx], { v -> counts1 = counts1.toMutableList().also { it[idx] = v } }, "Cant.")
+            QtyField(counts1[i], { v -> counts1 = counts1.toMutableList().also { it[i] = v } }, "Cant.")
             // C$ subtotals sit at indexes 4..10, after the four totals.
             Text("billetes de C$ ${d.toInt()}   ${st[4 + i]}", modifier = Modifier.padding(start = 8.dp))
         }
@@ -325,9 +323,8 @@ fun CajaScreen() {
 
     Text("Billetes en dolares (USD)", color = navy)
     denoms2.forEachIndexed { i, d ->
-        val idx = i
         Row(verticalAlignment = Alignment.CenterVertically) {
-            QtyField(counts2[idx], { v -> counts2 = counts2.toMutableList().also { it[idx] = v } }, "Cant.")
+            QtyField(counts2[i], { v -> counts2 = counts2.toMutableList().also { it[i] = v } }, "Cant.")
             // USD subtotals start at 11, after the seven C$ subtotals at 4..10.
             Text("billetes de USD ${d.toInt()}   ${st[11 + i]}", modifier = Modifier.padding(start = 8.dp))
         }
