@@ -4,6 +4,8 @@ import android.content.Context
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** Config de usuario en aparte y cola de confirmaciones. */
 object Alertas {
@@ -60,7 +62,7 @@ object Alertas {
         val lista = ArrayList<AvisoPendiente>()
 
         fun addIfDue(tipo: String, id: Int, titulo: String, detalle: String, dt: LocalDateTime) {
-            fun addIfDueMaybe(momento: String, etiqueta: String, antes: java.time.Duration) {
+            fun addIfDueMaybe(momento: String, etiqueta: String, antes: Duration) {
                 // A notice becomes due at the event time minus the lead time. Once due, it stays
                 // listed until it is confirmed.
                 val disparo = dt.minus(antes)
@@ -68,7 +70,7 @@ object Alertas {
                 val clave = "$tipo|$id|$momento"
                 if (confirmados.contains(clave)) return
                 // Locale.US keeps the AM/PM marker the same on every device language.
-                val cuando = dt.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", java.util.Locale.US))
+                val cuando = dt.format(DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", Locale.US))
                 lista.add(AvisoPendiente(tipo, id, momento, "$etiqueta — $titulo", "$detalle\nProgramado: $cuando"))
             }
             // For an event at 10:00 on the 5th, "dia_antes" is due from 10:00 on the 4th and
@@ -83,7 +85,7 @@ object Alertas {
             if (ahora.isBefore(dt)) return@recorrerCumplio
             val clave = "$tipo|$id|$momento"
             if (confirmados.contains(clave)) return@recorrerCumplio
-            val cuando = dt.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", java.util.Locale.US))
+            val cuando = dt.format(DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", Locale.US))
             lista.add(AvisoPendiente(tipo, id, momento, "$titulo — Diligencia", "$detalle\nProgramado: $cuando"))
         }
 
@@ -108,14 +110,14 @@ object Alertas {
         val zona = ZoneId.systemDefault()
         val lista = ArrayList<AlarmaProg>()
 
-        fun addProxima(tipo: String, id: Int, titulo: String, detalle: String, dt: LocalDateTime, momento: String, etiqueta: String, antes: java.time.Duration) {
+        fun addProxima(tipo: String, id: Int, titulo: String, detalle: String, dt: LocalDateTime, momento: String, etiqueta: String, antes: Duration) {
             val clave = "$tipo|$id|$momento"
             if (confirmados.contains(clave)) return
             val trigger = dt.minus(antes).atZone(zona).toInstant().toEpochMilli()
             // Triggers already in the past are set to fire 2.5 s from now. They all share that
             // time, so they sort ahead of future alarms.
             val t = if (trigger <= ahora) ahora + 2500 else trigger
-            val cuando = dt.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", java.util.Locale.US))
+            val cuando = dt.format(DateTimeFormatter.ofPattern("dd/MM/yyyy h:mm a", Locale.US))
             lista.add(AlarmaProg(tipo, id, momento, "$etiqueta — $titulo", "$detalle\nProgramado: $cuando", t))
         }
 
@@ -168,7 +170,7 @@ object Alertas {
 
     fun confirmar(a: AvisoPendiente) {
         // The confirmation time is written in local device time.
-        val ahora = LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val ahora = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
         try {
             LocalEngine.exec(
                 "INSERT INTO AvisosConfirmados (Tipo, RegistroId, Momento, ConfirmadoEn) VALUES (?,?,?,?)",

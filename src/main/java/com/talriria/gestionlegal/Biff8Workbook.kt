@@ -11,7 +11,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import kotlin.text.Charsets
 
 /**
  * Generador y lector MÍNIMO de archivos .xls (Excel 97-2003, formato BIFF8 dentro de un
