@@ -78,7 +78,7 @@ fun HomeScreen(onLogout: () -> Unit) {
         val s = store.session ?: return@LaunchedEffect
         val cambio = withContext(Dispatchers.IO) { hayCambioDispositivo(ctx, s) } ?: return@LaunchedEffect
         confirm.value = cambio.second
-        confirmAction.value = { scope.launch { actualizarDrive(ctx, s, HomeScreenRefresh1(tick)) { msg.value = it } } }
+        confirmAction.value = { scope.launch { actualizarDrive(ctx, s, HomeScreenRefresh(tick)) { msg.value = it } } }
     }
 
     ModalNavigationDrawer(
@@ -122,7 +122,7 @@ fun HomeScreen(onLogout: () -> Unit) {
                         store.marcarDiligenciaHecha(a.registroId)
                         store.confirmarAviso(a)
                         aviso.value = null
-                        HomeScreenRefresh2(tick)()
+                        HomeScreenRefresh(tick)()
                     }) { Text("Si") }
                 },
                 dismissButton = {
@@ -130,7 +130,7 @@ fun HomeScreen(onLogout: () -> Unit) {
                         // marcarDiligenciaNoHecha confirms the question itself.
                         store.marcarDiligenciaNoHecha(a.registroId, a.momento.substringAfter("|"))
                         aviso.value = null
-                        HomeScreenRefresh3(tick)()
+                        HomeScreenRefresh(tick)()
                     }) { Text("No") }
                 },
             )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Zero-argument callback that passes its held tick to refreshHomeScreen.
  */
-class HomeScreenRefresh5(private val tick: MutableState<Int>) : () -> Unit {
+class HomeScreenRefresh(private val tick: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         refreshHomeScreen(tick)
     }
