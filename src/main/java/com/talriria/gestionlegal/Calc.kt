@@ -309,3 +309,8 @@ object Calc {
         else -> Color(0xFFD6F0E0)
     }
 }
+
+/**
+ * Compile-time constant, so its text is inlined into callers.
+ */
+const val COPYRIGHT = "© 2026 Nombre Ejemplo. Diseño y Codificación. Todos los derechos reservados"
