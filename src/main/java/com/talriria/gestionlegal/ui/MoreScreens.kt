@@ -129,7 +129,7 @@ fun PlazosScreen() {
 }
 
 @Composable
-fun DocScreen(page: Int, refresh: () -> Unit, warn: (String) -> Unit) {
+fun DocScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     val store = GestionApp.instance.store
     var cliente by remember { mutableStateOf("") }
     var numero by remember { mutableStateOf("") }
@@ -138,8 +138,8 @@ fun DocScreen(page: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     var detalle by remember { mutableStateOf("") }
     var fecha by remember { mutableStateOf(LocalDate.now()) }
     var selectedId by remember { mutableIntStateOf(0) }
-    // A change of page re-runs the store queries
-    val results = remember(buscar, page) { store.buscarClientes(buscar) }
+    // A change of key re-runs the store queries
+    val results = remember(buscar, key) { store.buscarClientes(buscar) }
 
     PageTitle("Gestion documental")
     ClientPicker(cliente, { cliente = it }, numero, { numero = it }, results, buscar, { buscar = it }, refresh, {
@@ -168,9 +168,9 @@ fun DocScreen(page: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     )
 
     var buscarLista by remember { mutableStateOf("") }
-    // Re-queries when the filter text or page changes. The buttons below call refresh() so the
+    // Re-queries when the filter text or key changes. The buttons below call refresh() so the
     // list reloads after store changes.
-    val rows = remember(buscarLista, page) { store.documental(buscarLista) }
+    val rows = remember(buscarLista, key) { store.documental(buscarLista) }
     Field(buscarLista, { buscarLista = it }, "Buscar cliente en la lista de gestiones")
     RowBtns({ PrimaryBtn("Buscar en lista") { refresh() } }, { SecondaryBtn("Ver todas") { buscarLista = ""; refresh() } })
     for (row in rows) {
@@ -339,14 +339,14 @@ fun CajaScreen() {
 }
 
 @Composable
-fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
+fun CasosScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     val store = GestionApp.instance.store
-    var clientId by remember { mutableStateOf(0) }
+    var casoId by remember { mutableStateOf(0) }
     var clientName by remember { mutableStateOf("") }
     var number by remember { mutableStateOf("") }
     var clientQuery by remember { mutableStateOf("") }
     var materia by remember { mutableStateOf("") }
-    var other by remember { mutableStateOf("") }
+    var objeto by remember { mutableStateOf("") }
     var calidad by remember { mutableStateOf("") }
     var parte by remember { mutableStateOf("") }
     var estado by remember { mutableStateOf("") }
@@ -355,16 +355,16 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     var proxima by remember { mutableStateOf("") }
     var fechaProxima by remember { mutableStateOf(LocalDate.now()) }
     var search by remember { mutableStateOf("") }
-    // Rows are re-queried when value or their query text changes, so a saved case shows after
+    // Rows are re-queried when key or their query text changes, so a saved case shows after
     // refresh(). Matches are re-queried only when their own query text changes.
     val matches = remember(clientQuery) { store.buscarClientes(clientQuery) }
-    val rows = remember(value, search) { store.casos(search) }
+    val rows = remember(key, search) { store.casos(search) }
     PageTitle("Formulario del abogado")
     ClientPicker(clientName, { clientName = it }, number, { number = it }, matches, clientQuery, { clientQuery = it }, refresh) { clientName = it.nombre; number = it.numero }
     Combo(materia, Catalog.materias, { materia = it }, "Materia")
     Field(calidad, { calidad = it }, "Calidad")
     Field(parte, { parte = it }, "Parte contraria")
-    Field(other, { other = it }, "Objeto del asunto")
+    Field(objeto, { objeto = it }, "Objeto del asunto")
     Combo(estado, Catalog.estados, { estado = it }, "Estado")
     Field(ultima, { ultima = it }, "Ultima diligencia")
     DateField(fechaUltima, { fechaUltima = it }, "Fecha de ultima diligencia")
@@ -372,10 +372,10 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     DateField(fechaProxima, { fechaProxima = it }, "Fecha de proxima diligencia")
     PrimaryBtn("Guardar caso") {
         val c = Calc.normalizarNombre(clientName)
-        // clientId is kept, so a loaded case stays loaded (and "Cancelar edición" visible) after saving.
+        // casoId is kept, so a loaded case stays loaded (and "Cancelar edición" visible) after saving.
         if (c.isBlank() || number.isBlank() || materia.isBlank()) warn("Complete cliente, número y materia.") else {
             // A diligencia left blank is saved without a date.
-            store.saveCaso(CasoRow(clientId, c, number, materia, calidad, parte, other, estado, ultima, Calc.fechaSiHayDiligencia(ultima, fechaUltima), proxima, Calc.fechaSiHayDiligencia(proxima, fechaProxima)))
+            store.saveCaso(CasoRow(casoId, c, number, materia, calidad, parte, objeto, estado, ultima, Calc.fechaSiHayDiligencia(ultima, fechaUltima), proxima, Calc.fechaSiHayDiligencia(proxima, fechaProxima)))
             refresh()
         }
     }
@@ -384,12 +384,12 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     Field(search, { search = it }, "Buscar por nombre o expediente")
     PrimaryBtn("Filtrar Por numero de caso") { refresh() }
     PrimaryBtn("Mostrar todos") { search = ""; refresh() }
-    // A non-zero clientId means a case is loaded for editing.
-    if (clientId != 0) TextButton({ clientId = 0; clientName = ""; number = ""; materia = ""; other = ""; calidad = ""; parte = ""; estado = ""; ultima = ""; proxima = "" }) { Text("Cancelar edición") }
+    // A non-zero casoId means a case is loaded for editing.
+    if (casoId != 0) TextButton({ casoId = 0; clientName = ""; number = ""; materia = ""; objeto = ""; calidad = ""; parte = ""; estado = ""; ultima = ""; proxima = "" }) { Text("Cancelar edición") }
     // Tapping a case loads it for editing. The colour follows the days left to the next diligencia.
     for (row in rows) Card(
         Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable {
-            clientId = row.id; clientName = row.nombreCliente; number = row.numeroAsunto; materia = row.materia; other = row.objetoAsunto
+            casoId = row.id; clientName = row.nombreCliente; number = row.numeroAsunto; materia = row.materia; objeto = row.objetoAsunto
             calidad = row.calidad; parte = row.parteContraria; estado = row.estado; ultima = row.ultimaDiligencia; proxima = row.proximaDiligencia
             fechaUltima = isoOrToday(row.fechaUltima); fechaProxima = isoOrToday(row.fechaProxima)
         },
@@ -401,13 +401,13 @@ fun CasosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
             if (row.ultimaDiligencia.isNotBlank()) Text("Ultima: ${row.ultimaDiligencia}  ${row.fechaUltima}  (hace ${row.diasUltima} d)", fontSize = 12.sp)
             if (row.proximaDiligencia.isNotBlank()) Text("Proxima: ${row.proximaDiligencia}  ${row.fechaProxima}  (faltan ${row.diasProxima} d)", fontSize = 12.sp)
             // The case is copied to Archivo Fenecido and leaves this list; a loaded copy is let go.
-            Text("Enviar a Archivo Fenecido", color = danger, modifier = Modifier.clickable { store.sendCasoToFenecido(row.id); if (clientId == row.id) clientId = 0; refresh() })
+            Text("Enviar a Archivo Fenecido", color = danger, modifier = Modifier.clickable { store.sendCasoToFenecido(row.id); if (casoId == row.id) casoId = 0; refresh() })
         }
     }
 }
 
 @Composable
-fun HonorariosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
+fun HonorariosScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     val store = GestionApp.instance.store
     val selected = remember { mutableIntStateOf(0) }
     var selectedId by selected
@@ -424,12 +424,12 @@ fun HonorariosScreen(value: Int, refresh: () -> Unit, warn: (String) -> Unit) {
     var detail by remember { mutableStateOf("") }
     var date by remember { mutableStateOf(LocalDate.now()) }
     var detailId by remember { mutableIntStateOf(0) }
-    val matches = remember(value, clientQuery) { store.buscarClientes(clientQuery) }
-    // The list is re-queried only when value, search or filter changes. The flag is true only for
+    val matches = remember(key, clientQuery) { store.buscarClientes(clientQuery) }
+    // The list is re-queried only when key, search or filter changes. The flag is true only for
     // the exact label "Por saldo pendiente"; every other label passes false.
-    val rows = remember(value, search, filter) { store.honorarios(search, filter == "Por saldo pendiente") }
+    val rows = remember(key, search, filter) { store.honorarios(search, filter == "Por saldo pendiente") }
     // An id of 0 means no honorario is selected, so the store is not queried.
-    val abonos = remember(value, selectedId) { if (selectedId == 0) emptyList() else store.abonos(selectedId) }
+    val abonos = remember(key, selectedId) { if (selectedId == 0) emptyList() else store.abonos(selectedId) }
     PageTitle("Honorarios por cliente")
     ClientPicker(clientName, { clientName = it }, number, { number = it }, matches, clientQuery, { clientQuery = it }, { refresh() }) { clientName = it.nombre; number = it.numero }
     Field(objeto, { objeto = it }, "Objeto")
