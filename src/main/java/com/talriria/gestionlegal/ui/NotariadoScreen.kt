@@ -357,7 +357,7 @@ fun NotariadoScreen(key: Int, refresh: () -> Unit, warn: (String) -> Unit) {
                     vista = "escritura"
                 })
                 escrituras.forEach { e ->
-                    ColumnClick(e) {
+                    EscrituraLineaPulsable(e) {
                         escrituraId = e.id; numero = e.numero
                         compar = e.comparecientes; objetos = e.objetos
                         folios = e.folios; fecha = isoOrToday(e.fecha)
@@ -389,7 +389,7 @@ private fun EscrituraLinea(e: EscrituraNotRow) = Text(
 
 // Línea de escritura pulsable
 @Composable
-private fun ColumnClick(e: EscrituraNotRow, onClick: () -> Unit) = Text(
+private fun EscrituraLineaPulsable(e: EscrituraNotRow, onClick: () -> Unit) = Text(
     "${e.numero} | ${e.comparecientes} | ${e.objetos} | folios " +
             "${e.folios.ifBlank { "—" }} | ${NotariadoExcel.fechaVista(e.fecha)} ${Calc.to12(e.hora)}",
     modifier = Modifier
