@@ -190,9 +190,8 @@ object Calc {
     fun normalizarNombre(nombre: String): String = nombre.trim().replace(Regex("\\s+"), " ")
 
     fun longDate(d: LocalDate): String {
-        val loc = Locale("es", "NI")
-        val dia = d.dayOfWeek.getDisplayName(TextStyle.FULL, loc)
-        val mes = d.month.getDisplayName(TextStyle.FULL, loc)
+        val dia = d.dayOfWeek.getDisplayName(TextStyle.FULL, ni)
+        val mes = d.month.getDisplayName(TextStyle.FULL, ni)
         return "$dia, ${d.dayOfMonth} de $mes de ${d.year}"
     }
 
