@@ -82,16 +82,16 @@ class HomeScreenPaddedContent(
             ) {
                 // A key with no matching branch shows only the caption.
                 when (key.value) {
-                    "agenda" -> AgendaScreen(tick.value, { tick.refresh() }) { msg.value = it }
-                    "casos" -> CasosScreen(tick.value, { tick.refresh() }) { msg.value = it }
+                    "agenda" -> AgendaScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
+                    "casos" -> CasosScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
                     "esc" -> EscriturasScreen()
-                    "nota" -> NotariadoScreen(tick.value, { tick.refresh() }) { msg.value = it }
-                    "fene" -> FenecidoScreen(tick.value, { tick.refresh() }) { msg.value = it }
-                    "doc" -> DocScreen(tick.value, { tick.refresh() }) { msg.value = it }
-                    "hon" -> HonorariosScreen(tick.value, { tick.refresh() }) { msg.value = it }
+                    "nota" -> NotariadoScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
+                    "fene" -> FenecidoScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
+                    "doc" -> DocScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
+                    "hon" -> HonorariosScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
                     "tasa" -> TasaScreen()
                     "caja" -> CajaScreen()
-                    "tarea" -> TareasScreen(tick.value, { tick.refresh() }) { msg.value = it }
+                    "tarea" -> TareasScreen(tick.value, HomeScreenRefresh(tick)) { msg.value = it }
                     "plazo" -> PlazosScreen()
                     "datos" -> DatosScreen(
                         onWipe = {
@@ -100,7 +100,7 @@ class HomeScreenPaddedContent(
                                     "de este usuario. La cuenta se conserva. Continuar?"
                             confirmAction.value = {
                                 store.wipeCurrentUserData()
-                                tick.refresh()
+                                refreshHomeScreen(tick)
                                 msg.value = "Datos de este usuario borrados."
                             }
                         },
@@ -117,7 +117,7 @@ class HomeScreenPaddedContent(
                             }
                         },
                         onLogout = onLogout,
-                        onRefresh = { tick.refresh() },
+                        onRefresh = HomeScreenRefresh(tick),
                         onMsg = { msg.value = it },
                     )
                 }
@@ -126,11 +126,4 @@ class HomeScreenPaddedContent(
             }
         }
     }
-}
-
-// Bumps the tick so the screens reload their data.
-private fun MutableState<Int>.refresh() {
-    // Each increment changes the tick value handed to the screens, which is their signal to
-    // reload.
-    value++
 }
